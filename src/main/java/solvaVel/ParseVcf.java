@@ -167,7 +167,6 @@ public class ParseVcf {
 		String altAlleles = lineItems[4].trim();
 		// Index 0 is REF and 1 onward are the ALT alleles, matching the allele numbers in GT.
 		String[] altAlleleList = parseAlt(altAlleles);
-		String[] formatNames = parseGenotypeFormat(lineItems[8]);
 		
 		//checks if variantion site is indel or snp
 		boolean indel = false;
@@ -243,6 +242,8 @@ public class ParseVcf {
 			
 			} else {
 				//parse genotype for each individual in the vcf
+				// FORMAT is column 8, so it is only read when there are sample columns.
+				String[] formatNames = parseGenotypeFormat(lineItems[8]);
 				for(int i = 9; i < colNames.length; i++) {
 				
 					if(lineItems[i].equals(".") == false && lineItems[i].equals("./.") == false  && lineItems[i].equals(".|.") == false) {					

@@ -135,6 +135,15 @@ public class JobsTest {
 	}
 	
 	@Test
+	public void vcfWithoutSamplesGivesInd1() throws IOException {
+		write("s.vcf", "##fileformat=VCFv4.2\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n"
+				+ "chr1\t1\t.\tA\tG\t50\tPASS\t.\nchr1\t2\t.\tC\t.\t.\tPASS\t.\n");
+		cli("-i", out("s.vcf"), "-iFormat", "VCF", "-o", out("s"));
+		assertEquals(">Ind1\nGC\n", read("s_1.fa"));
+		assertEquals("DNA, chr1 = 1-2\n", read("s_partition.txt"));
+	}
+	
+	@Test
 	public void outputFormats() throws IOException {
 		String tail = "A".repeat(65);
 		write("in.fa", ">ind1\nACYGT" + tail + "\n>longername12\nACGGT" + tail + "\n");
