@@ -39,17 +39,21 @@ public class JobsTest {
 		return new File(tmp.getRoot(), name).getPath();
 	}
 	
-	/** Runs Cli.main in this JVM and returns what it printed. */
-	private String cli(String... args) {
+	/** Runs the call in this JVM and returns what it printed. */
+	private String printed(Runnable call) {
 		PrintStream console = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			Cli.main(args);
+			call.run();
 		} finally {
 			System.setOut(console);
 		}
 		return printed.toString();
+	}
+	
+	private String cli(String... args) {
+		return printed(() -> Cli.main(args));
 	}
 	
 	/** Runs Cli in a child JVM through RunCmd, for System.exit and a fresh option map. */
@@ -208,15 +212,7 @@ public class JobsTest {
 		new RunCmd().run(new String[] {"echo", "one  two"}, new File(tmp.getRoot(), "echo.txt"), false);
 		assertEquals("one  two\n", read("echo.txt"));
 		
-		PrintStream console = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			new RunCmd().run("echo one  two", true);
-		} finally {
-			System.setOut(console);
-		}
-		assertEquals("one two\n", printed.toString());
+		assertEquals("one two\n", printed(() -> new RunCmd().run("echo one  two", true)));
 	}
 	
 	@Test
