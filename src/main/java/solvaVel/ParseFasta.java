@@ -32,7 +32,7 @@ public class ParseFasta {
 						 ArrayDeque<String[]> indDataList = utils.parseSequence(seq.substring(startEnd[0]-1, startEnd[1].intValue()));
 						 contigDataList.put(contig, indDataList);
 					 } catch (IndexOutOfBoundsException e) {
-						 System.out.println("ERROR: partition \""+(startEnd[0]-1) +"-"+startEnd[1]+"\" is not within sequence!!! Partition is ignored!");
+						 System.out.println("ERROR: partition \""+startEnd[0] +"-"+startEnd[1]+"\" is not within sequence!!! Partition is ignored!");
 					 }
 				 }
 			 } else {

@@ -42,7 +42,8 @@ public class ParseNexus {
 			while (line.trim().equals("") && inputScanner.hasNext()) line = inputScanner.nextLine().trim();
 			// Normalised copy for keyword tests: "ntax = 5" and "NTAX=5" both become "NTAX 5".
 			modLine = line.trim().replaceAll("=", " ").replaceAll("\\s+", " ").toUpperCase();
-			if (modLine.startsWith("BEGIN CHARACTERS") || modLine.startsWith("BEGIN DATA")) {
+			// A TAXA block is read too, as it may hold the NTAX and TAXLABELS of a CHARACTERS block.
+			if (modLine.startsWith("BEGIN CHARACTERS") || modLine.startsWith("BEGIN DATA") || modLine.startsWith("BEGIN TAXA")) {
 				dataBlock = true;
 			} else if (modLine.startsWith("BEGIN SETS") || modLine.startsWith("BEGIN MRBAYES")) {
 				partitionBlock = true;
@@ -66,8 +67,9 @@ public class ParseNexus {
 				}
 				if (modLine.contains("NOLABELS")) {
 					noLabels = true;
-					int index = modLine.indexOf("NOLABELS");
 					line = line.trim().replaceAll("\\s+", " ");
+					// The index is taken from the line itself, as modLine also drops each '='.
+					int index = line.toUpperCase().indexOf("NOLABELS");
 					// The keyword is removed from the echoed line, so the text kept in
 					// nexusArguments no longer contains NOLABELS; 8 is the keyword's length.
 					String newLine = line.substring(0, index);
@@ -238,7 +240,7 @@ public class ParseNexus {
 						ArrayDeque<String[]> indDataList = utils.parseSequence(seq.substring(startEnd[0]-1, startEnd[1].intValue()));
 						contigDataList.put(contig, indDataList);
 					} catch (IndexOutOfBoundsException e) {
-						System.out.println("ERROR: partition \""+(startEnd[0]-1) +"-"+startEnd[1]+"\" is not within sequence!!! Partition is ignored!");
+						System.out.println("ERROR: partition \""+startEnd[0] +"-"+startEnd[1]+"\" is not within sequence!!! Partition is ignored!");
 					}
 				}
 			} else {

@@ -54,13 +54,12 @@ public class ParseVcf {
 				
 			} else {
 				
-				// These are the lines after an indel that are covered by its REF allele.
-				if(skipReference > 0) {
-					skipReference -= 1;
-					continue;
-				}
-				
 				String[] lineItems = line.split("\t");
+				
+				// These are the lines after an indel that are covered by its REF allele, up to
+				// position skipReference on the same chromosome.
+				if(skipReference > 0 && lineItems[0].equals(chr) && Integer.parseInt(lineItems[1]) <= skipReference)
+					continue;
 				
 				//if the vcf file doesn't have inds -> header is just the #CHROM etc.
 				if(chr.equals("") && (lineItems.length == 1))
@@ -122,6 +121,8 @@ public class ParseVcf {
 					}
 					
 					skipReference = parseDataLine(data, lineItems, colNames, minQual);
+					if(skipReference > 0)
+						skipReference += Integer.parseInt(lineItems[1]);
 				}
 			}
 		}
@@ -157,7 +158,7 @@ public class ParseVcf {
 	 * @param lineItems String[], a vcf line data in a string array
 	 * @param colNames String[], header line split by tabs.
 	 * @param minQual minimum quality of the site to be included as a variant; sites with a missing quality score ('.' or -1) are always included.
-	 * @return Integer of the number of following lines to be skipped (reference positions covered by an indel)
+	 * @return Integer of the number of following positions to be skipped (reference positions covered by an indel)
 	 */
 	private Integer parseDataLine(HashMap<String,ArrayDeque<StringBuilder[]>> data, String[] lineItems, String[] colNames, double minQual) {
 		
@@ -201,7 +202,7 @@ public class ParseVcf {
 			if(indel) {
 				
 				// The first (anchor) base is dropped. For REF "ACG" and ALT "A" the alleles are
-				// "CG" and "", the ALT is padded to "--", and the next 2 lines are skipped.
+				// "CG" and "", the ALT is padded to "--", and the next 2 positions are skipped.
 				alleles.add(lineItems[3].substring(1));//ref allele without the first base -
 				maxAlleleLength = alleles.get(0).length(); //ref allele without the first base -
 				skipReference = maxAlleleLength;//ref allele is skipped - just one coordinate of an indel has to be included
@@ -256,8 +257,9 @@ public class ParseVcf {
 							// from index 2 on, so "0/1" gives 0 and 1.
 							if(genotype.length() >= 2) {
 								//double digit genotype e.g. 0/0
-								String allele1 = alleles.get(Integer.parseInt(genotype.substring(0, 1)));
-								String allele2 = alleles.get(Integer.parseInt(genotype.substring(2)));
+								// A missing allele ('.') on one side, e.g. "0/.", gives '?' for that copy.
+								String allele1 = genotype.substring(0, 1).equals(".") ? missingString.toString() : alleles.get(Integer.parseInt(genotype.substring(0, 1)));
+								String allele2 = genotype.substring(2).equals(".") ? missingString.toString() : alleles.get(Integer.parseInt(genotype.substring(2)));
 								
 								//unphased genotypes start a new haplotype block
 								if(genotype.contains("|") == false) {

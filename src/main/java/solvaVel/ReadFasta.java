@@ -28,7 +28,8 @@ public class ReadFasta {
 			BufferedReader br = new BufferedReader(fr, 1000000);
 			inputScanner = new Scanner(br);
 			
-			String line = inputScanner.nextLine().trim();
+			// An empty file gives an empty line, and so an empty map.
+			String line = inputScanner.hasNext() ? inputScanner.nextLine().trim() : "";
 			
 			while(inputScanner.hasNext()) {
 				
@@ -91,7 +92,8 @@ public class ReadFasta {
 			BufferedReader br = new BufferedReader(fr, 1000000);
 			inputScanner = new Scanner(br);
 			
-			String line = inputScanner.nextLine().trim();
+			// An empty file gives an empty line, and so an empty map.
+			String line = inputScanner.hasNext() ? inputScanner.nextLine().trim() : "";
 			
 			while(inputScanner.hasNext()) {
 				

@@ -85,12 +85,13 @@ public class SolvaVel {
                     int end = position + length - 1;
                     String contigName = contig.replace(" ", "_");
                     // Without a partition file, CHARSET lines are built for the NEXUS SETS block.
-                    // Otherwise RAxML partition lines are written, using the contig name as it is.
+                    // Otherwise RAxML partition lines are written. Both use the name with spaces
+                    // replaced by '_'.
                     if (partitionFileName == null) {
                         charSetString.append("CHARSET " + contigName + " = " + position + " - " + end + ";" + NEWLINE);
                         contigString.append(contig + " " + NEWLINE);
                     } else {
-                        outfilePartition.println("DNA, " + contig + " = " + position + "-" + end);
+                        outfilePartition.println("DNA, " + contigName + " = " + position + "-" + end);
                     }
                     position += length;
                     totalLength += length;

@@ -30,13 +30,13 @@ public class Utils {
 	   		if(!line.equals("")) {
 	   			
 	   			String lociName = "";
+				try {
+					
 	   			// The name is the text between the first comma and the last "=", or everything
 	   			// before the last "=".
 	   			if(line.contains(",")) lociName = line.substring(line.indexOf(",")+1, line.lastIndexOf("=")).trim();
 	   			else lociName = line.substring(0, line.lastIndexOf("=")).trim();
 				
-				try {
-					
 					// Bounds are split at the last "-".
 					partitionMap.put(lociName, 
 							new Integer[]{Integer.parseInt(line.substring(line.lastIndexOf("=")+1, line.lastIndexOf("-")).trim()),
@@ -47,6 +47,11 @@ public class Utils {
 					// On a non-integer bound only this line is dropped; parsing goes on.
 					System.out.println("ERROR in partition file: \"" + line.substring(line.lastIndexOf("=")+1, line.lastIndexOf("-")).trim() + 
 							"\" or \"" + line.substring(line.lastIndexOf("-")+1).trim() + "\" is not a integer!!! Partition is ignored!"); 
+					
+				} catch(IndexOutOfBoundsException e) {
+					
+					// A line without "=", or without a "-" range after it, is dropped as well.
+					System.out.println("ERROR in partition file: \"" + line + "\" is not a partition!!! Partition is ignored!");
 					
 				}
 				

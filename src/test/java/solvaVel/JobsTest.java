@@ -82,10 +82,10 @@ public class JobsTest {
 	@Test
 	public void fastaInputWithPartitions() throws IOException {
 		write("in.fa", ">ind1\nACYGTACGTA\n\n>ind2\nRCGTACGTAW\n");
-		write("parts.txt", "DNA, g1 = 1-4\nDNA, g2 = 5-10\n");
+		write("parts.txt", "DNA, gene 1 = 1-4\nDNA, g2 = 5-10\n");
 		cli("-i", out("in.fa"), "-iFormat", "anything", "-o", out("out"), "-part", out("parts.txt"));
 		assertTrue(read("out_1.fa").matches(">ind1\nAC[CT]GTACGTA\n>ind2\n[AG]CGTACGTA[AT]\n"));
-		assertEquals("DNA, g1 = 1-4\nDNA, g2 = 5-10\n", read("out_partition.txt"));
+		assertEquals("DNA, gene_1 = 1-4\nDNA, g2 = 5-10\n", read("out_partition.txt"));
 		
 		cli("-i", out("in.fa"), "-iFormat", "FASTA", "-o", out("whole"));
 		assertEquals("DNA, Locus1 = 1-10\n", read("whole_partition.txt"));
@@ -199,8 +199,12 @@ public class JobsTest {
 		write("parts.txt", "DNA, bad = 1-x\nDNA, far = 3-9\nDNA, ok = 2-3\n");
 		String printed = cli("-i", out("in.fa"), "-iFormat", "FASTA", "-o", out("e"), "-part", out("parts.txt"));
 		assertTrue(printed.contains("ERROR in partition file: \"1\" or \"x\" is not a integer!!! Partition is ignored!"));
-		assertTrue(printed.contains("ERROR: partition \"2-9\" is not within sequence!!! Partition is ignored!"));
+		assertTrue(printed.contains("ERROR: partition \"3-9\" is not within sequence!!! Partition is ignored!"));
 		assertEquals(">ind1\nCG\n", read("e_1.fa"));
+		
+		write("empty.fa", "");
+		cli("-i", out("empty.fa"), "-iFormat", "FASTA", "-o", out("empty"));
+		assertEquals("", read("empty_1.fa"));
 	}
 	
 	@Test
@@ -224,6 +228,7 @@ public class JobsTest {
 		assertEquals("GG", seqData[0].get(">c2"));
 		assertEquals("12.5", seqData[1].get(">c1"));
 		assertEquals("", seqData[1].get(">c2"));
+		assertTrue(readFasta.readFastaFile_getCoverage(write("empty.fa", ""), false, true)[0].isEmpty());
 		
 		String[] values = new String[61];
 		java.util.Arrays.fill(values, "30");

@@ -50,7 +50,7 @@ public class RulesTest {
 	
 	@Test
 	public void partitionLines() throws IOException {
-		LinkedHashMap<String, Integer[]> partitionMap = new Utils().parsePartition(write("DNA, g1 = 1-5\n\ng2=6 - 10\nDNA, bad = 1-x\n"));
+		LinkedHashMap<String, Integer[]> partitionMap = new Utils().parsePartition(write("DNA, g1 = 1-5\n\ng2=6 - 10\nDNA, bad = 1-x\nDNA, site = 7\nno range\n"));
 		assertEquals("[g1, g2]", partitionMap.keySet().toString());
 		assertArrayEquals(new Integer[] {1, 5}, partitionMap.get("g1"));
 		assertArrayEquals(new Integer[] {6, 10}, partitionMap.get("g2"));
@@ -66,16 +66,19 @@ public class RulesTest {
 				+ "c1\t5\t.\tT\t.\t.\tPASS\t.\tGT\t0|0\t0/0\n"
 				+ "c1\t6\t.\tA\tC\t5\tPASS\t.\tGT\t1|1\t1/1\n"
 				+ "c1\t7\t.\tA\t.\t.\tPASS\t.\tGT\t0|0\t.\n"
+				+ "c1\t8\t.\tAGG\tA\t50\tPASS\t.\tGT\t0|1\t1|1\n"
+				+ "c1\t20\t.\tC\tT\t50\tPASS\t.\tGT\t1|.\t./1\n"
 				+ "c2\t1\t.\tA\tAC\t50\tPASS\t.\tGT\t1|0\t1\n");
 		ArrayList<String> rgList = new ArrayList<String>();
 		HashMap<String, LinkedHashMap<String, ArrayDeque<String[]>>> rgDataMap = new ParseVcf().parseVcfVariantSites(vcf, 10, rgList);
 		assertEquals("[P, U]", rgList.toString());
 		// Phased genotypes stay in the first block; the indel's REF lines (4 and 5) are skipped,
-		// and line 6 is below the quality, so it is REF.
-		assertEquals("ATTTAA/GC--AA", blocks(rgDataMap.get("P").get("c1")));
+		// and line 6 is below the quality, so it is REF. After the deletion at 8, only position 9
+		// and 10 would be skipped, so 20 and c2 are read. A missing allele gives '?' on its copy.
+		assertEquals("ATTTAAGGT/GC--AA--?", blocks(rgDataMap.get("P").get("c1")));
 		// Each unphased genotype opens a block; missing genotypes add '?' as long as the site to
 		// the last one.
-		assertEquals("/ A/G G??A?/T??A?", blocks(rgDataMap.get("U").get("c1")));
+		assertEquals("/ A/G G??A?--/T??A?-- ?/T", blocks(rgDataMap.get("U").get("c1")));
 		assertEquals("C/-", blocks(rgDataMap.get("P").get("c2")));
 		assertEquals("C/?", blocks(rgDataMap.get("U").get("c2")));
 	}
@@ -110,6 +113,14 @@ public class RulesTest {
 		assertEquals("GGG/GGG", blocks(rgDataMap.get("b").get("g2")));
 		assertTrue(nexusArguments[0].toString().endsWith("MATRIX\n"));
 		assertTrue(nexusArguments[1].toString().contains("charset g2 = 4-6;\nend;"));
+		
+		// NTAX may stand in a TAXA block before the CHARACTERS block.
+		rgList.clear();
+		rgDataMap = new ParseNexus().parse(write("#NEXUS\nBEGIN TAXA;\nDIMENSIONS NTAX=2;\nTAXLABELS a b;\nEND;\nBEGIN CHARACTERS;\n"
+				+ "DIMENSIONS NCHAR=4;\nFORMAT DATATYPE=DNA INTERLEAVE;\nMATRIX\na AC\nb GG\n\na GT\nb TT\n;\nEND;\n"),
+				new StringBuilder[] {new StringBuilder(), new StringBuilder()}, rgList);
+		assertEquals("[a, b]", rgList.toString());
+		assertEquals("ACGT/ACGT", blocks(rgDataMap.get("a").get("Locus1")));
 	}
 	
 	@Test
@@ -125,8 +136,10 @@ public class RulesTest {
 		assertTrue(nexusArguments[0].toString().contains("FORMAT DATATYPE=DNA ;"));
 		
 		rgList.clear();
-		rgDataMap = new ParseNexus().parse(write("#NEXUS\nBEGIN DATA;\nDIMENSIONS NTAX=2 NCHAR=2;\nFORMAT NOLABELS;\nMATRIX\nAC\nGT\n;\nEND;\n"),
-				new StringBuilder[] {new StringBuilder(), new StringBuilder()}, rgList);
+		nexusArguments = new StringBuilder[] {new StringBuilder(), new StringBuilder()};
+		rgDataMap = new ParseNexus().parse(write("#NEXUS\nBEGIN DATA;\nDIMENSIONS NTAX=2 NCHAR=2;\nFORMAT DATATYPE = DNA NOLABELS GAP=-;\nMATRIX\nAC\nGT\n;\nEND;\n"),
+				nexusArguments, rgList);
 		assertEquals("[Ind_1, Ind_2]", rgList.toString());
+		assertTrue(nexusArguments[0].toString().contains("FORMAT DATATYPE = DNA  GAP=-;"));
 	}
 }
