@@ -341,14 +341,12 @@ public class ParseVcf {
 	
 	/**
 	 * Genotype format data from a vcf-line is parsed into an array
-	 * @param genotype 
+	 * @param format 
 	 * @return String[] containing genotype format names
 	 */
-	private static String[] parseGenotypeFormat(String genotype) {
+	private static String[] parseGenotypeFormat(String format) {
 		
-		String[] formatNames = genotype.split(":");
-		
-		return formatNames;
+		return format.split(":");
 	}
 	
 	/**

@@ -68,7 +68,7 @@ public class ReadFasta {
 			
 			inputScanner.close();
 			
-		} catch(IOException etc) {
+		} catch(IOException ex) {
 			System.out.println("ERROR: Unable to open" + file.getPath());
 		}
 		
@@ -134,7 +134,7 @@ public class ReadFasta {
 			
 			inputScanner.close();
 			
-		} catch(IOException etc) {
+		} catch(IOException ex) {
 			System.out.println("ERROR: Unable to open" + file.getPath());
 		}
 		
