@@ -141,7 +141,6 @@ public class Cli {
 				Random generator = new Random();
 				SolvaVel randomHap = new SolvaVel(generator, rgDataMap, rgList, RAxML, phylip, nexus, nexusArguments);
 				ProgressObserver progressObserver = new ProgressObserver(repeat,5);
-				int done = 0;
 					for (int n=1; n<=repeat; n++) {
 						
 						// Replicates are numbered from 1, e.g. "out_1", "out_2".
@@ -154,8 +153,7 @@ public class Cli {
 							randomHap.run(outfileName, null);
 						}
 					
-						done++;
-						progressObserver.progress(done);
+						progressObserver.progress(n);
 					}
 			
 				

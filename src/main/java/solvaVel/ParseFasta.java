@@ -29,7 +29,7 @@ public class ParseFasta {
 					 try {
 						 // Partition bounds are 1-based and inclusive: start 1, end 100 takes
 						 // characters 0..99.
-						 ArrayDeque<String[]> indDataList = utils.parseSequence(seq.substring(startEnd[0]-1, startEnd[1].intValue()));
+						 ArrayDeque<String[]> indDataList = utils.parseSequence(seq.substring(startEnd[0]-1, startEnd[1]));
 						 contigDataList.put(contig, indDataList);
 					 } catch (IndexOutOfBoundsException e) {
 						 System.out.println("ERROR: partition \""+startEnd[0] +"-"+startEnd[1]+"\" is not within sequence!!! Partition is ignored!");

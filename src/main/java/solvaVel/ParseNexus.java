@@ -237,7 +237,7 @@ public class ParseNexus {
 					Integer[] startEnd = partitionMap.get(contig);
 					try {
 						// Same 1-based inclusive slicing as the FASTA parser.
-						ArrayDeque<String[]> indDataList = utils.parseSequence(seq.substring(startEnd[0]-1, startEnd[1].intValue()));
+						ArrayDeque<String[]> indDataList = utils.parseSequence(seq.substring(startEnd[0]-1, startEnd[1]));
 						contigDataList.put(contig, indDataList);
 					} catch (IndexOutOfBoundsException e) {
 						System.out.println("ERROR: partition \""+startEnd[0] +"-"+startEnd[1]+"\" is not within sequence!!! Partition is ignored!");

@@ -135,7 +135,7 @@ public class ParsePhylip {
 					indData = seq.substring(seq.indexOf(" ")+1).replaceAll("\\s+", "").replaceAll("\\d+", "");
 				}
 							
-				phylipMap.put(indName, indData.toString());
+				phylipMap.put(indName, indData);
 			}
 		}
 		

@@ -45,7 +45,6 @@ public class SolvaVel {
 		int randomNumber;
 		
 		int position = 1;
-		first = true;
 		//creates random haplotypes for each contig
 		int totalLength = 0;
 		
